@@ -80,7 +80,7 @@ final class PaymentHistory {
                 continue;
             }
             long value = payment.optLong("totalCents");
-            boolean received = instant(payment, "receivedAt") != null && !contested(payment);
+            boolean received = instant(payment, "receivedAt") != null && !contested(earning);
             total += value;
             if (received) confirmed += value;
             // confirmedOnly limits only the rows shown; the totals still add up every earning in

@@ -1,0 +1,91 @@
+/*
+ * Shared by the tests: the stand-in courier server on a free loopback port for each test, the
+ * app pointed at it, and a wait that runs what the worker threads post to the main looper.
+ */
+package br.com.dorbezo.transporte.motoboy;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+abstract class AppTest {
+    static final String ACCOUNT = "c-101";
+    CourierServer server;
+
+    boolean legacy() {
+        return false;
+    }
+
+    @Before public void startServer() throws Exception {
+        server = new CourierServer(0, legacy());
+        System.setProperty("transporte.origin", server.origin());
+    }
+
+    @After public void stopServer() {
+        server.stop();
+        System.clearProperty("transporte.origin");
+    }
+
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        assertTrue("waited 10 s", condition.getAsBoolean());
+    }
+
+    /** MainActivity started and signed in as a courier of the stand-in's data. */
+    static MainActivity signedIn() throws Exception {
+        new Api(org.robolectric.RuntimeEnvironment.getApplication()).signIn("11987650001", "moto2026");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(() -> find(activity, "Ficar disponível").isEnabled() || find(activity, "Ficar indisponível") != null);
+        return activity;
+    }
+
+    /** The shown view whose text is the given one, or null. */
+    static TextView find(android.app.Activity activity, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView())) {
+            if (view.isShown() && text.contentEquals(view.getText())) return view;
+        }
+        return null;
+    }
+
+    static List<TextView> texts(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return found;
+    }
+
+    static void type(android.app.Activity activity, String hint, String text) {
+        for (TextView view : texts(activity.getWindow().getDecorView())) {
+            if (hint.contentEquals(String.valueOf(view.getHint()))) view.setText(text);
+        }
+    }
+
+    static void click(android.app.Activity activity, String text) throws InterruptedException {
+        TextView button = null;
+        for (TextView view : texts(activity.getWindow().getDecorView())) {
+            if (view instanceof android.widget.Button && view.isShown() && text.contentEquals(view.getText())) button = view;
+        }
+        assertTrue(text, button != null);
+        button.performClick();
+        until(() -> true);
+    }
+}
