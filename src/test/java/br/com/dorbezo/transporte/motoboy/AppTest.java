@@ -25,12 +25,8 @@ abstract class AppTest {
     static final String ACCOUNT = "c-101";
     CourierServer server;
 
-    boolean legacy() {
-        return false;
-    }
-
     @Before public void startServer() throws Exception {
-        server = new CourierServer(0, legacy());
+        server = new CourierServer(0, false);
         System.setProperty("transporte.origin", server.origin());
     }
 

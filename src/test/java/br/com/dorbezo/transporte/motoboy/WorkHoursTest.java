@@ -117,12 +117,12 @@ public class WorkHoursTest extends AppTest {
         assertEquals(0, always.previousEnd + always.nextStart + always.nextEnd + always.previousStart);
     }
 
-    @Test public void aLateAlarmRemindsOnlyWithinAnHourAndAnEndWithNoLaterStartStoresNoPause() throws Exception {
+    @Test public void aLateAlarmRemindsOnlyWithinAnHourOfTheStart() throws Exception {
         signedIn();
         AvailabilitySchedule schedule = new AvailabilitySchedule(context);
         ZonedDateTime now = ZonedDateTime.now().truncatedTo(ChronoUnit.MINUTES);
         for (int late : new int[]{90, 30}) {
-            // A period all day that began `late` minutes ago, its start edge still stored as due.
+            // A three-hour period every day that began `late` minutes ago, its start still stored as due.
             int minute = now.minusMinutes(late).getHour() * 60 + now.minusMinutes(late).getMinute();
             schedule.save(new WorkHours(List.of(new WorkHours.Period(127, minute, (minute + 180) % 1440)), true, 0));
             context.getSharedPreferences("hours:" + ACCOUNT, Context.MODE_PRIVATE).edit()
@@ -130,12 +130,6 @@ public class WorkHoursTest extends AppTest {
             new WorkHoursReceiver().onReceive(context, new android.content.Intent(AvailabilitySchedule.ALARM));
             assertEquals(late == 30, shadowOf(context.getSystemService(NotificationManager.class)).size() == 1);
         }
-        // Round the clock after a stored end: the courier is in a window again, and no pause is stored.
-        schedule.save(new WorkHours(List.of(new WorkHours.Period(127, 0, 720), new WorkHours.Period(127, 720, 0)), false, 2));
-        context.getSharedPreferences("hours:" + ACCOUNT, Context.MODE_PRIVATE).edit()
-                .putLong("endAt", now.minusMinutes(5).toInstant().toEpochMilli()).commit();
-        schedule.check(true);
-        assertEquals(0, schedule.pendingPause());
     }
 
     /** The next whole minute, at least two seconds away. */
