@@ -7,9 +7,11 @@ package br.com.dorbezo.transporte.motoboy;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -48,37 +50,42 @@ abstract class AppTest {
     static MainActivity signedIn() throws Exception {
         new Api(org.robolectric.RuntimeEnvironment.getApplication()).signIn("11987650001", "moto2026");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        until(() -> find(activity, "Ficar disponível").isEnabled() || find(activity, "Ficar indisponível") != null);
+        until(() -> find(activity, "Carregando…") == null);
         return activity;
     }
 
     /** The shown view whose text is the given one, or null. */
-    static TextView find(android.app.Activity activity, String text) {
-        for (TextView view : texts(activity.getWindow().getDecorView())) {
+    static TextView find(Activity activity, String text) {
+        for (TextView view : views(activity, TextView.class)) {
             if (view.isShown() && text.contentEquals(view.getText())) return view;
         }
         return null;
     }
 
-    static List<TextView> texts(View view) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+    /** The activity's views of the type, in layout order. */
+    static <T extends View> List<T> views(Activity activity, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        List<View> open = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        while (!open.isEmpty()) {
+            View view = open.remove(0);
+            if (type.isInstance(view)) found.add(type.cast(view));
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); ++i) {
+                open.add(i, ((ViewGroup) view).getChildAt(i));
+            }
         }
         return found;
     }
 
-    static void type(android.app.Activity activity, String hint, String text) {
-        for (TextView view : texts(activity.getWindow().getDecorView())) {
+    static void type(Activity activity, String hint, String text) {
+        for (TextView view : views(activity, TextView.class)) {
             if (hint.contentEquals(String.valueOf(view.getHint()))) view.setText(text);
         }
     }
 
-    static void click(android.app.Activity activity, String text) throws InterruptedException {
-        TextView button = null;
-        for (TextView view : texts(activity.getWindow().getDecorView())) {
-            if (view instanceof android.widget.Button && view.isShown() && text.contentEquals(view.getText())) button = view;
+    static void click(Activity activity, String text) throws InterruptedException {
+        Button button = null;
+        for (Button view : views(activity, Button.class)) {
+            if (view.isShown() && text.contentEquals(view.getText())) button = view;
         }
         assertTrue(text, button != null);
         button.performClick();

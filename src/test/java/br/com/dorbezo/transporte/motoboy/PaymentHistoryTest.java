@@ -88,10 +88,10 @@ public class PaymentHistoryTest extends AppTest {
         type(activity, "Até (dd/mm/aaaa)", to);
         if (onlyReceived) click(activity, "Só recebidos");
         click(activity, "Buscar");
-        until(() -> find(activity, "Nenhum pagamento.") != null || texts(activity.getWindow().getDecorView()).stream()
+        until(() -> find(activity, "Nenhum pagamento.") != null || views(activity, TextView.class).stream()
                 .anyMatch(view -> view.getText().toString().startsWith("Total:")));
         List<String> shown = new ArrayList<>();
-        for (TextView view : texts(activity.getWindow().getDecorView())) {
+        for (TextView view : views(activity, TextView.class)) {
             String text = view.getText().toString();
             if (text.startsWith("Total:") || text.startsWith("R$ ")) shown.add(text);
         }

@@ -48,7 +48,7 @@ public class ProfilePhotoTest extends AppTest {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         SelfieActivity selfie = Robolectric.buildActivity(SelfieActivity.class, started).setup().visible().get();
         // The host's part: the preview's surface becomes available and the camera reports a frame.
-        TextureView preview = first(selfie.getWindow().getDecorView(), TextureView.class);
+        TextureView preview = views(selfie, TextureView.class).get(0);
         SurfaceTexture texture = new SurfaceTexture(0);
         preview.setSurfaceTexture(texture);
         selfie.onSurfaceTextureAvailable(texture, preview.getWidth(), preview.getHeight());
@@ -111,15 +111,6 @@ public class ProfilePhotoTest extends AppTest {
     }
 
     private static ImageView photo(Activity activity) {
-        return first(activity.getWindow().getDecorView(), ImageView.class);
-    }
-
-    private static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
-            T found = first(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        return views(activity, ImageView.class).get(0);
     }
 }

@@ -25,7 +25,7 @@ public class StartApp extends AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         until(() -> true);
         System.out.println("Servidor (stubs/): " + server.origin());
-        for (TextView view : texts(activity.getWindow().getDecorView())) {
+        for (TextView view : views(activity, TextView.class)) {
             CharSequence text = view.getText().length() > 0 ? view.getText() : view.getHint();
             if (view.isShown() && text != null) System.out.println("| " + text);
         }

@@ -79,7 +79,7 @@ public class WorkHoursTest extends AppTest {
     @Test public void finishTwoPausesTheCourierAtTheEndUntilTheNextStart() throws Exception {
         MainActivity activity = signedIn();
         click(activity, "Ficar disponível");
-        until(() -> server.courier(ACCOUNT).optBoolean("available"));
+        until(() -> find(activity, "Ficar indisponível") != null);
         ZonedDateTime end = nextMinute();
         int minute = end.getHour() * 60 + end.getMinute();
         AvailabilitySchedule schedule = new AvailabilitySchedule(context);
