@@ -21,7 +21,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 abstract class AppTest {
     static final String ACCOUNT = "c-101";

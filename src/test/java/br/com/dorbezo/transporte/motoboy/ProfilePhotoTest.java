@@ -75,7 +75,7 @@ public class ProfilePhotoTest extends AppTest {
         Bitmap stored = stored();
         assertEquals(512, stored.getWidth());
         assertEquals(384, stored.getHeight());
-        assertTrue(Base64.decode(server.courier(ACCOUNT).getString("photo"), Base64.DEFAULT).length <= 262_144);
+        assertTrue(jpeg().length <= 262_144);
     }
 
     @Test public void aFileThatIsNoImageShowsProfilePhotosMessageAndUploadsNothing() throws Exception {
@@ -105,8 +105,13 @@ public class ProfilePhotoTest extends AppTest {
         return main;
     }
 
+    /** The photo the stand-in keeps, as the JPEG bytes uploaded. */
+    private byte[] jpeg() throws Exception {
+        return Base64.decode(server.courier(ACCOUNT).getString("photo"), Base64.DEFAULT);
+    }
+
     private Bitmap stored() throws Exception {
-        byte[] jpeg = Base64.decode(server.courier(ACCOUNT).getString("photo"), Base64.DEFAULT);
+        byte[] jpeg = jpeg();
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
