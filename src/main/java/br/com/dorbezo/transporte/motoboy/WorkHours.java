@@ -49,7 +49,7 @@ final class WorkHours {
 
     /** Merges overlapping or touching windows and reports the previous and next boundaries. */
     Boundaries around(ZonedDateTime reference){
-        Boundaries out=new Boundaries(); LocalDate today=reference.toLocalDate(); List<Window> days=new ArrayList<>();
+        Boundaries out=new Boundaries(); LocalDate today=reference.toLocalDate(); List<Window> windows=new ArrayList<>();
         for(int delta=-10;delta<=10;delta++){
             // Monday has getValue 1, giving bit 1; Sunday has 7, giving bit 64.
             LocalDate date=today.plusDays(delta); int bit=1<<(date.getDayOfWeek().getValue()-1);
@@ -59,14 +59,14 @@ final class WorkHours {
                 long start=date.atTime(LocalTime.ofSecondOfDay(period.start*60L)).atZone(reference.getZone()).toInstant().toEpochMilli();
                 // Windows whose end is not after their start once converted to instants are
                 // dropped.
-                long end=finish.atTime(LocalTime.ofSecondOfDay(period.end*60L)).atZone(reference.getZone()).toInstant().toEpochMilli(); if(end>start)days.add(new Window(start,end)); }
+                long end=finish.atTime(LocalTime.ofSecondOfDay(period.end*60L)).atZone(reference.getZone()).toInstant().toEpochMilli(); if(end>start)windows.add(new Window(start,end)); }
         }
         // Generating ten days on each side covers every window that can touch the eight-day
         // reporting range.
-        days.sort(Comparator.comparingLong(window->window.start)); long now=reference.toInstant().toEpochMilli(),earliest=reference.minusDays(8).toInstant().toEpochMilli(),latest=reference.plusDays(8).toInstant().toEpochMilli();
+        windows.sort(Comparator.comparingLong(window->window.start)); long now=reference.toInstant().toEpochMilli(),earliest=reference.minusDays(8).toInstant().toEpochMilli(),latest=reference.plusDays(8).toInstant().toEpochMilli();
         // Absorbs every later window that starts at or before the running end, so touching windows
         // such as 08:00–12:00 and 12:00–18:00 become 08:00–18:00.
-        for(int index=0;index<days.size();){Window window=days.get(index++);long start=window.start,end=window.end;while(index<days.size()&&days.get(index).start<=end)end=Math.max(end,days.get(index++).end);
+        for(int index=0;index<windows.size();){Window window=windows.get(index++);long start=window.start,end=window.end;while(index<windows.size()&&windows.get(index).start<=end)end=Math.max(end,windows.get(index++).end);
             out.include(start,end,now,earliest,latest);}
         return out;
     }
