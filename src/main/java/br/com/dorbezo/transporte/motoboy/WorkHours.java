@@ -55,11 +55,11 @@ final class WorkHours {
             LocalDate date=today.plusDays(delta); int bit=1<<(date.getDayOfWeek().getValue()-1);
             // For a Friday period from 1320 to 120, the window runs from Friday 22:00 to Saturday
             // 02:00.
-            for(Period period:periods){ if((period.days&bit)==0)continue; LocalDate finish=period.end<period.start?date.plusDays(1):date;
+            for(Period period:periods){ if((period.days&bit)==0)continue; LocalDate endDate=period.end<period.start?date.plusDays(1):date;
                 long start=date.atTime(LocalTime.ofSecondOfDay(period.start*60L)).atZone(reference.getZone()).toInstant().toEpochMilli();
                 // Windows whose end is not after their start once converted to instants are
                 // dropped.
-                long end=finish.atTime(LocalTime.ofSecondOfDay(period.end*60L)).atZone(reference.getZone()).toInstant().toEpochMilli(); if(end>start)windows.add(new Window(start,end)); }
+                long end=endDate.atTime(LocalTime.ofSecondOfDay(period.end*60L)).atZone(reference.getZone()).toInstant().toEpochMilli(); if(end>start)windows.add(new Window(start,end)); }
         }
         // Generating ten days on each side covers every window that can touch the eight-day
         // reporting range.
