@@ -87,10 +87,10 @@ public final class SelfieActivity extends Activity implements TextureView.Surfac
     /**
      * Scales one axis by at least 1 about the centre so the preview fills the view without
      * distortion, cropping the overflow. For a 640x480 preview rotated 90, the ratio is 480/640 =
-     * 0.75; in a 1080x1920 view, 0.75*1920 = 1440, so scale is 1440/1080 ≈ 1.33 and scaleY stays
+     * 0.75; in a 1080x1920 view, 0.75*1920 = 1440, so scaleX is 1440/1080 ≈ 1.33 and scaleY stays
      * 1.
      */
-    private void cropPreview(Camera.Size size,int rotation) { float width=rotation%180==0?size.width:size.height,height=rotation%180==0?size.height:size.width; float ratio=width/height,view=preview.getWidth(),viewHeight=preview.getHeight(); Matrix matrix=new Matrix(); float scale=Math.max(1f,(ratio*viewHeight)/view),scaleY=Math.max(1f,view/(ratio*viewHeight)); matrix.setScale(scale,scaleY,view/2f,viewHeight/2f); preview.setTransform(matrix); }
+    private void cropPreview(Camera.Size size,int rotation) { float width=rotation%180==0?size.width:size.height,height=rotation%180==0?size.height:size.width; float ratio=width/height,viewWidth=preview.getWidth(),viewHeight=preview.getHeight(); Matrix matrix=new Matrix(); float scaleX=Math.max(1f,(ratio*viewHeight)/viewWidth),scaleY=Math.max(1f,viewWidth/(ratio*viewHeight)); matrix.setScale(scaleX,scaleY,viewWidth/2f,viewHeight/2f); preview.setTransform(matrix); }
     private void cameraUnavailable(){closeCamera();status.setText("A câmera não abriu. Volte para tentar novamente ou escolha uma foto da galeria.");}
     /**
      * The field is cleared before release, so the error callback's owner check fails for the
