@@ -273,8 +273,8 @@ public final class MainActivity extends Activity {
             LinearLayout row = new LinearLayout(this);
             StringBuilder text = new StringBuilder();
             for (int i = 0; i < 7; ++i) if ((period.days & 1 << i) != 0) text.append(DAYS[i]).append(' ');
-            TextView label = label(text + clock(period.start) + "–" + clock(period.end), 15);
-            row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(label(text + clock(period.start) + "–" + clock(period.end), 15),
+                    new LinearLayout.LayoutParams(0, -2, 1));
             button(row, "Remover", () -> {
                 periods.remove(period);
                 showPeriods();
